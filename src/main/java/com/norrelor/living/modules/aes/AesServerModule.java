@@ -1,0 +1,33 @@
+package com.norrelor.living.modules.aes;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.norrelor.lmkz.util.AesCrypto;
+
+public class AesServerModule extends ReactContextBaseJavaModule {
+
+  public AesServerModule(ReactApplicationContext reactContext) { super(reactContext); }
+
+  @Override
+  public String getName() {
+    return "AesServer";
+  }
+
+  @ReactMethod
+  public void AES_Decrypt(String str, String key, Promise promise) {
+    promise.resolve(AesCrypto.decrypt(key, str));
+  }
+
+  @ReactMethod
+  public void AES_DecryptR(String str, String key, Promise promise) {
+    promise.resolve(AesCrypto.decryptRaw(key, str));
+  }
+
+  @ReactMethod
+  public void AES_Encrypt(String str, String key, Promise promise) {
+    promise.resolve(AesCrypto.encrypt(key, str));
+  }
+
+}

@@ -1,0 +1,40 @@
+package com.norrelor.lmkz.util.bundle;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.norrelor.living.MainApplication;
+import com.norrelor.crashreport.util.AppUtils;
+
+import java.io.File;
+
+public final class UpdateTask implements Runnable {
+    final Context context;
+
+    public UpdateTask(Context context) {
+        this.context = context;
+    }
+
+    @Override public void run() {
+        String bundlePath = BundleUpdater.downloadBundle(context);
+        if (bundlePath == null) {
+            return;
+        }
+        String unzippedPath = context.getExternalFilesDir(null).getAbsolutePath() + "/lmkz/bundle";
+        FileUtils.unzip(bundlePath, unzippedPath);
+        FileUtils.deleteFile(bundlePath);
+
+        String patch = unzippedPath + File.separator + "bundle.pat";
+        String srcText = FileUtils.readAssetBundle(context);
+        String patchText = FileUtils.readFile(patch);
+        BundleUpdater.applyPatch(patchText, srcText, context);
+        FileUtils.deleteFile(patch);
+
+        // 更新最后更新信息
+        MainApplication app = MainApplication.getInstance();
+        SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+        editor.putString("bundle_md5", app.bundleMd5);
+        editor.putInt("bundle_ver", AppUtils.getVersionCode(context));
+        editor.commit();
+    }
+}
