@@ -9,12 +9,9 @@ import com.facebook.react.ReactActivity;
 import com.norrelor.app.modules.admob.AdBannerHelper;
 import com.norrelor.app.modules.ansj.AnsjModels;
 import com.norrelor.lmkz.modules.splash.SplashScreen;
-import com.norrelor.lmkz.modules.splash.SplashScreen$1;
 import com.norrelor.lmkz.modules.xfyun.TtsSpeaker;
 import com.norrelor.lmkz.service.WebService;
 import com.norrelor.crashreport.util.DeviceUtils;
-
-import java.lang.ref.WeakReference;
 
 import org.ansj.splitWord.analysis.NlpAnalysis;
 
@@ -39,8 +36,7 @@ public class MainActivity extends ReactActivity {
         }
 
         // SplashScreen
-        SplashScreen.activity = new WeakReference<>(this);
-        runOnUiThread(new SplashScreen$1(this));
+        SplashScreen.show(this);
 
         MainApplication application = MainApplication.getInstance();
 

@@ -7,6 +7,7 @@ import ca.jaysoo.extradimensions.ExtraDimensionsPackage;
 import com.apsl.versionnumber.RNVersionNumberPackage;
 import com.ashideas.rnrangeslider.RangeSliderPackage;
 import com.beefe.picker.PickerViewPackage;
+import com.brentvatne.react.ReactVideoPackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -26,7 +27,7 @@ import com.norrelor.crashreport.util.CommonUtils;
 import com.norrelor.crashreport.util.CrashHandler;
 import com.norrelor.crashreport.util.DeviceUtils;
 import com.norrelor.crashreport.util.FileUtil;
-import com.norrelor.lmkz.util.disk.DiskCache;
+import com.norrelor.lmkz.util.cache.DiskCache;
 import com.norrelor.lmkz.util.cache.CacheEntry;
 import com.norrelor.lmkz.util.cache.MemoryCache;
 import com.norrelor.lmkz.util.cache.time.CacheTime;
@@ -84,6 +85,21 @@ public class MainApplication extends Application implements ReactApplication {
     public String language = "";
     public String versionCode = "";
     public String channel = "";
+    public String versionName = "";
+
+    // Config from the app server
+    public String execPid = "";
+    public String publicKey = "";
+    public String privateKey = "";
+    public String execServer = "";
+    public String execPort = "";
+    public String patUrl = "";
+    public String patMd5 = "";
+    public boolean adSwitch = false;
+    public String adKey = "";
+    public String adUnit = "";
+    public String directServer = "";
+    public String directPort = "";
     public Boolean debugEnabled = false;
 
     public String accountName = "";
@@ -142,7 +158,7 @@ public class MainApplication extends Application implements ReactApplication {
       return Arrays.<ReactPackage>asList(
           new MainReactPackage(),
             new RNPopoverMenuPackage(),
-            new com.brentvatne.a.b_2(),
+            new ReactVideoPackage(),
             new ExtraDimensionsPackage(),
             new RNCardViewPackage(),
             new RangeSliderPackage(),
@@ -184,7 +200,7 @@ public class MainApplication extends Application implements ReactApplication {
         String cacheKey = CommonUtils.getInstance().md5(key);
         synchronized (cache) {
             MemoryCache<String, String> memoryCache = cache;
-            long duration = memoryCache.duration;
+            long duration = memoryCache.ttlMillis;
             if (duration < 0L) {
                 throw new IllegalArgumentException("during should >= 0");
             }

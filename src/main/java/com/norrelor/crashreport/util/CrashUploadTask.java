@@ -29,7 +29,7 @@ public final class CrashUploadTask implements Runnable {
         //获取日志缓存目录
         DiskCache log_cache = null;
         try {
-            int version_code = DeviceUtils.getCacheVersion(context);
+            int version_code = DeviceUtils.getLogCacheSize(context);
             log_cache = DiskCache.open(new File(context.getExternalFilesDir(null).getAbsolutePath() + File.separator +
                     "lmkz" + File.separator + "log"), version_code);
         } catch(Exception e) {
@@ -58,7 +58,7 @@ public final class CrashUploadTask implements Runnable {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestProperty("Content-Type", "application/json; utf-8");
                     connection.setRequestProperty("Accept", "application/json; utf-8");
-                    connection.setRequestProperty("Authorization", " " + MainApplication.getInstance().authToken);
+                    connection.setRequestProperty("Authorization", " " + MainApplication.getInstance().token);
                     connection.setConnectTimeout(10 * 1000);
                     connection.setReadTimeout(10 * 1000);
                     connection.setDoInput(true);

@@ -4,17 +4,16 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
 import org.json.JSONObject;
 
 public class ServerUtils {
-    /*加载so库*/
-    static {
-        System.loadLibrary("lmkz");//JNI/NDK方式
-        } 
        private static ServerUtils instance;  
-	   enum ProtocolKey {
+	   public enum ProtocolKey {
 	   FBSXTDY01("FBSXTDY01"),     
        FBSXTRZ01("FBSXTRZ01"),
        FBSXTSF01("FBSXTSF01"),
@@ -37,7 +36,7 @@ public class ServerUtils {
 	    }
 	}
 	
-	 enum PayloadKey {
+	 public enum PayloadKey {
 	   TIMESTAMP("timestamp"),
        TIMESTAMP_C("timestamp_c"),
        TIMESTAMP_S("timestamp_s"),
@@ -156,6 +155,30 @@ public class ServerUtils {
         }
     }
 
-	public native String mobileClient(String host, String port, String data, int threadid);
-	public native void mobileDirect(String host, String port, String v, int i);
+	//POST数据到服务器，返回应答内容，失败时返回null
+	public String mobileClient(String host, String port, String data, int threadid) {
+        try {
+            URL url = new URL(ProtocolKey.HTTP.toString() + host + ":" + port + "/");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestProperty("Content-Type", "application/json; utf-8");
+            connection.setConnectTimeout(10 * 1000);
+            connection.setReadTimeout(10 * 1000);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            OutputStream outputStream = connection.getOutputStream();
+            outputStream.write(data.getBytes());
+            outputStream.close();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            return CommonUtils.readStream(connection.getInputStream());
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+	//POST数据到服务器，不读取应答
+	public void mobileDirect(String host, String port, String v, int i) {
+        mobileClient(host, port, v, i);
+    }
 }

@@ -4,7 +4,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.norrelor.lmkz.util.AesCrypto;
+import com.norrelor.crashreport.util.AesUtils;
 
 public class AesServerModule extends ReactContextBaseJavaModule {
 
@@ -17,17 +17,17 @@ public class AesServerModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void AES_Decrypt(String str, String key, Promise promise) {
-    promise.resolve(AesCrypto.decrypt(key, str));
+    promise.resolve(AesUtils.decrypt(key, str));
   }
 
   @ReactMethod
   public void AES_DecryptR(String str, String key, Promise promise) {
-    promise.resolve(AesCrypto.decryptRaw(key, str));
+    promise.resolve(AesUtils.decryptWithDerivedKey(key, str));
   }
 
   @ReactMethod
   public void AES_Encrypt(String str, String key, Promise promise) {
-    promise.resolve(AesCrypto.encrypt(key, str));
+    promise.resolve(AesUtils.encrypt(key, str));
   }
 
 }

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.norrelor.app.modules.ansj.AnsjModels;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class AnsjServerModule extends ReactContextBaseJavaModule {
   public void computeArticleTfidStr(String str, Promise promise) {
     String result;
     if (NlpAnalysis.isInited) {
-      org.ansj.a.a.a_2 computer = AnsjHolder.ranker;
+      org.ansj.a.a.a_2 computer = AnsjModels.model;
       Map keywordMap = new HashMap<>();
       List<e> terms = computer.a.parse(str);
       // Weigh each term; repeated terms add to the weight of their keyword
@@ -65,7 +66,7 @@ public class AnsjServerModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void parseStr(String str, Promise promise) {
     if (NlpAnalysis.isInited) {
-      promise.resolve(TextUtils.join(" ", AnsjHolder.analyzer.parse_array(str)));
+      promise.resolve(TextUtils.join(" ", AnsjModels.analysis.parse_array(str)));
     } else {
       promise.resolve("");
     }

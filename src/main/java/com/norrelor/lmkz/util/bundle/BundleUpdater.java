@@ -2,7 +2,7 @@ package com.norrelor.lmkz.util.bundle;
 
 import android.content.Context;
 
-import com.google.a.d.e;
+import com.google.common.io.Files;
 import com.norrelor.living.MainApplication;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.util.LinkedList;
 public final class BundleUpdater {
     static String downloadBundle(Context context) {
         MainApplication app = MainApplication.getInstance();
-        String url = Scheme.HTTP.toString() + app.host + ":" + app.port + app.bundlePath;
+        String url = Scheme.HTTP.toString() + app.serverHost + ":" + app.serverPort + app.patUrl;
         InputStream is = null;
         RandomAccessFile fos = null;
         HttpURLConnection http = null;
@@ -198,7 +198,7 @@ public final class BundleUpdater {
             }
             String result = (String) objs[0];
             FileUtils.deleteFile(destPath);
-            e.a(result.getBytes(), new File(destPath));
+            Files.write(result.getBytes(), new File(destPath));
         } catch (IOException ex) {
         }
     }

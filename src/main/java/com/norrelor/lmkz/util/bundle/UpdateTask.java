@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.norrelor.living.MainApplication;
-import com.norrelor.crashreport.util.AppUtils;
+import com.norrelor.crashreport.util.DeviceUtils;
 
 import java.io.File;
 
@@ -33,8 +33,8 @@ public final class UpdateTask implements Runnable {
         // 更新最后更新信息
         MainApplication app = MainApplication.getInstance();
         SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
-        editor.putString("bundle_md5", app.bundleMd5);
-        editor.putInt("bundle_ver", AppUtils.getVersionCode(context));
+        editor.putString("bundle_md5", app.patMd5);
+        editor.putInt("bundle_ver", DeviceUtils.getVersionCode(context));
         editor.commit();
     }
 }

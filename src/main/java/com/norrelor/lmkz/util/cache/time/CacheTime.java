@@ -16,7 +16,7 @@ public final class CacheTime {
         DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
     }
 
-    public static boolean isExpired(CacheEntry ce) {
+    public static boolean isValid(CacheEntry ce) {
         return ce.time > System.currentTimeMillis();
     }
 }
