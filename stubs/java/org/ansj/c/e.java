@@ -13,7 +13,4 @@ public class e {
         this.offset = offset;
         this.nature = nature;
     }
-
-    @Override
-    public String toString() { return a + "/" + nature; }
 }
