@@ -1,11 +1,15 @@
-// Stand-in for the segmenter fork's term class org.ansj.c.e, filled from ansj_seg's org.ansj.domain.Term.
+// Stand-in for the segmenter fork's term class org.ansj.c.e, filled from ansj_seg's Term.
 package org.ansj.c;
 
 public class e {
-    public String a;      // the word
-    public f k;           // k.d: its dictionary frequency
-    public int offset;    // character offset in the text
-    public String nature; // ansj part of speech, e.g. "n", "v", "w"
+    /** The word. */
+    public String a;
+    /** Its natures; k.d is its frequency in the dictionary. */
+    public f k;
+    /** Its offset in the text. */
+    public int offset;
+    /** Its part of speech, e.g. "n", "v", "w". */
+    public String nature;
 
     public e(String word, int freq, int offset, String nature) {
         this.a = word;

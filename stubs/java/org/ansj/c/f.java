@@ -1,8 +1,11 @@
-// Stand-in for the segmenter fork's term-nature holder (type of org.ansj.c.e.k), filled from ansj_seg.
+// Stand-in for the segmenter fork's term natures (the type of org.ansj.c.e.k), filled from ansj_seg.
 package org.ansj.c;
 
 public class f {
-    public int d; // the word's frequency in the library's dictionary
+    /** The word's frequency in the dictionary. */
+    public int d;
 
-    public f(int d) { this.d = d; }
+    public f(int d) {
+        this.d = d;
+    }
 }

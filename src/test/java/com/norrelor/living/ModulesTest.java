@@ -79,7 +79,8 @@ public class ModulesTest extends AppTest {
         ((FuncLogModule) module("FuncLog")).sendLog("open", "lesson", "1700000000000", value, "ok");
         File log = new File(data, "funclog.log");
         await(log::exists);
-        return JSON.parseObject(Files.readAllLines(log.toPath()).get(0));
+        List<String> lines = Files.readAllLines(log.toPath());
+        return JSON.parseObject(lines.get(lines.size() - 1));
     }
 
     @Test

@@ -1,11 +1,15 @@
-// Stand-in for the segmenter fork's keyword class org.ansj.a.a.b_2, used with ansj_seg terms.
+// Stand-in for the segmenter fork's keyword class org.ansj.a.a.b_2.
 package org.ansj.a.a;
 
 public class b_2 implements Comparable<b_2> {
-    public String a; // the word
-    public double b; // its score (grows by c per further occurrence)
-    public double c; // its weight: term weight x idf from the dictionary frequency
-    public int d;    // how many times it occurred
+    /** The word. */
+    public String a;
+    /** Its score, which grows by c at each further occurrence. */
+    public double b;
+    /** Its weight: the term's weight times an idf from the dictionary frequency. */
+    public double c;
+    /** How many times it occurred. */
+    public int d;
 
     public b_2(String word, int frequency, double weight) {
         a = word;
@@ -14,8 +18,9 @@ public class b_2 implements Comparable<b_2> {
         d = 1;
     }
 
+    /** Highest score first, then by word. */
     @Override
-    public int compareTo(b_2 o) { // highest score first, then by word
+    public int compareTo(b_2 o) {
         int cmp = Double.compare(o.b, b);
         return cmp != 0 ? cmp : a.compareTo(o.a);
     }
