@@ -80,9 +80,7 @@ public class JsSide {
 
     @Test
     public void run() throws Exception {
-        // The device: storage mounted, an Android id
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        prepareDevice(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         top = main;
         main.getReactContext().getNativeModule(UIManagerModule.class).getEventDispatcher().setJSEventEmitter(
@@ -112,7 +110,7 @@ public class JsSide {
                         press(rest);
                         break;
                     case "screen":
-                        out.println("  screen " + top.getClass().getSimpleName() + ": " + texts(top.getWindow().getDecorView()));
+                        out.println("  screen " + screen());
                         break;
                     case "bundle":
                         out.println("  bundle " + ((ReactApplication) main.getApplication()).getReactNativeHost().getJSBundleFile());
@@ -125,6 +123,12 @@ public class JsSide {
             }
             settle(300);
         }
+    }
+
+    /** The device: storage mounted, an Android id. */
+    public static void prepareDevice(Application app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     /** Calls Module.method with the JSON arguments, then a promise or callback for the JS side. */
@@ -268,7 +272,7 @@ public class JsSide {
             }
             Thread.sleep(20);
         }
-        String screen = top.getClass().getSimpleName() + ": " + texts(top.getWindow().getDecorView());
+        String screen = screen();
         if (top != main && !top.isFinishing() && !screen.equals(printedScreen)) {
             out.println("  screen " + screen);
             printedScreen = screen;
@@ -290,6 +294,10 @@ public class JsSide {
         } catch (ClassNotFoundException e) {
             out.println("  intent for " + intent.getComponent().getPackageName() + ", not installed here");
         }
+    }
+
+    private String screen() {
+        return top.getClass().getSimpleName() + ": " + texts(top.getWindow().getDecorView());
     }
 
     /** The texts a person sees, lists included. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,6 +19,7 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
+import jsside.JsSide;
 import jsside.Mp3MetadataShadow;
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app as Android starts it, with its modules as the React Native stand-in registers them, and
@@ -46,8 +44,7 @@ public abstract class AppTest {
     @Before
     public void startApp() {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        JsSide.prepareDevice(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
