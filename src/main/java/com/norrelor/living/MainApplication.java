@@ -214,13 +214,13 @@ public class MainApplication extends Application implements ReactApplication {
     }
 
     public final void setAuthState(AppState state) {
-        synchronized (authState) {
+        synchronized (this) {
             authState = state;
         }
     }
 
     public final AppState getAuthState() {
-        synchronized (authState) {
+        synchronized (this) {
             return authState;
         }
       }

@@ -115,7 +115,9 @@ public class ReleaseActivity extends Activity {
                         }
                     }
                     catch (Exception ex) {
-                        // Do nothing
+                        // A reply without notes or apk info is shown as a connection error
+                        sendEmptyMessage(2);
+                        break;
                     }
                     notesAdapter = new ContentAdapter(ReleaseActivity.this, notes);
                     notesList.setAdapter(notesAdapter);

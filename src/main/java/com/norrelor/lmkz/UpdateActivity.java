@@ -386,6 +386,7 @@ public class UpdateActivity extends Activity {
                 File tmpFile = new File(filePath+"/"+fileName);
                 if (!tmpFile.exists()) {
                     CommonUtils.getInstance().deleteRecursively(filePathDir);
+                    filePathDir.mkdirs();
                     tmpFile.createNewFile();
                 }
                 file = new RandomAccessFile(tmpFile, "rw");
@@ -412,6 +413,10 @@ public class UpdateActivity extends Activity {
                 httpUrlConn.setReadTimeout(4000);
                 httpUrlConn.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
                 inputStream = httpUrlConn.getInputStream();
+                // Range を無視して全体を返すサーバーなら先頭から書き直す
+                if (httpUrlConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    downloadedBytes = 0;
+                }
                 // ファイルにダウンロードする
                 file.seek(downloadedBytes);
                 byte[] bytes = new byte[1024 * 100];
@@ -427,12 +432,12 @@ public class UpdateActivity extends Activity {
                 try {
                     if (inputStream != null) {
                         inputStream.close();
-                        if (file != null) {
-                            file.close();
-                        }
-                        if (httpUrlConn != null) {
-                            httpUrlConn.disconnect();
-                        }
+                    }
+                    if (file != null) {
+                        file.close();
+                    }
+                    if (httpUrlConn != null) {
+                        httpUrlConn.disconnect();
                     }
                 } catch (IOException e) {
                     // nop

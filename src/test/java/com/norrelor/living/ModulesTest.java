@@ -124,6 +124,11 @@ public class ModulesTest extends AppTest {
         AdBannerModule ads = module("AdBanner");
         ads.create("ca-app-pub-sample", "sample-ad-unit");
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        AdView first = find(activity.getWindow().getDecorView(), AdView.class);
+        // A second create takes the first banner down
+        ads.create("ca-app-pub-sample", "sample-ad-unit");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(first.getParent());
         AdView banner = find(activity.getWindow().getDecorView(), AdView.class);
         assertEquals(View.VISIBLE, banner.getVisibility());
         ads.hide();
@@ -169,6 +174,12 @@ public class ModulesTest extends AppTest {
         paint.setAccessible(true);
         assertEquals(40 * activity.getResources().getDisplayMetrics().density, radius.getFloat(circle), 0.01);
         assertEquals(0xff0000ff, ((Paint) paint.get(circle)).getColor());
+        // Props removed by JS come back as null: the view returns to its first look
+        props.put("radius", null);
+        props.put("color", null);
+        manager.updateProperties(circle, props);
+        assertEquals(0, radius.getFloat(circle), 0.01);
+        assertEquals(0xaa000000, ((Paint) paint.get(circle)).getColor());
 
         Map<String, Object> events = new HashMap<>();
         activity.getReactContext().getNativeModule(UIManagerModule.class).getEventDispatcher().setJSEventEmitter(

@@ -96,6 +96,16 @@ public class VoiceServerTest extends AppTest {
     }
 
     @Test
+    public void failedBuildsResolveWithAnEmptyPath() {
+        // A shuffle with no saved word map; a word without its sound in the word map; bad base64
+        assertEquals("", call("shuffleAndSaveVoice", request("2", "1", "apple")).getString("mp3R"));
+        assertEquals("", call("saveVoice", request("2", "1", "apple", "plum")).getString("mp3"));
+        Result base64 = new Result();
+        ((VoiceServerModule) module("VoiceServer")).saveBase64Voice("not base64!", base64);
+        assertEquals("", ((WritableMap) base64.value).getString("path"));
+    }
+
+    @Test
     public void subtitleTimesFollowGapAndRepeat() throws Exception {
         call("saveVoice", request("2", "1", "apple"));
         // One word of 120 ms after the lead-in of 1128 ms: the end is also the joined sound's length

@@ -30,12 +30,12 @@ public final class CircleView extends View {
         Log.d(logTag,"绘图");
     }
     public void setColor(Integer color) {
-        paint.setColor(color);
+        paint.setColor(color == null ? 0xaa000000 : color);
         invalidate();
     }
     public void setRadius(Integer radius) {
         // Radius arrives in dp. For example, 50 dp at density 2 gives 100 px.
-        this.radius = PixelUtil.toPixelFromDIP(radius);
+        this.radius = radius == null ? 0 : PixelUtil.toPixelFromDIP(radius);
         invalidate();
     }
 }

@@ -101,11 +101,12 @@ public final class CommonUtils{
             return;
         }
         InputStream is = null;
+        FileOutputStream os = null;
         try {
             if(context != null && assetName != null) {
                 is = context.getAssets().open(assetName);
             }
-            FileOutputStream os = new FileOutputStream(outFile);
+            os = new FileOutputStream(outFile);
             byte[] buffer = new byte[100 * 1024];
             int length = 0;
             while((length = is.read(buffer)) != -1) {
@@ -115,7 +116,16 @@ public final class CommonUtils{
             is.close();
             os.close();
         } catch(Exception e) {
-
+            try {
+                if(is != null) {
+                    is.close();
+                }
+                if(os != null) {
+                    os.close();
+                }
+            } catch(Exception ex) {
+            }
+            outFile.delete();
         }
 
     }
@@ -269,12 +279,14 @@ public final class CommonUtils{
         } else if(f.isDirectory()){
             File[] childFiles = f.listFiles();
             if(childFiles == null || childFiles.length == 0) {
+                f.delete();
                 return;
             } else {
                 for(int i=0; i<childFiles.length; ++i) {
                     deleteRecursively(childFiles[i]);
                 }
             }
+            f.delete();
         }
     }
 }

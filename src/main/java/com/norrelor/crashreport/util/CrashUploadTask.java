@@ -100,8 +100,12 @@ public final class CrashUploadTask implements Runnable {
                         log_cache.remove(key);
                     }
                 }
-                log_cache.close();
             } catch(Exception e) {
+            } finally {
+                try {
+                    log_cache.close();
+                } catch(Exception e) {
+                }
             }
         }
     }

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  */
 public final class AdBannerHelper {
     static AdView adView;
-    static WeakReference<Activity> activityRef;
+    static WeakReference<Activity> activityRef = new WeakReference<>(null);
 
     public static void resume(Activity activity) {
         if (activity == null) {

@@ -41,6 +41,8 @@ public class AdBannerModule extends ReactContextBaseJavaModule {
         // getCurrentActivity() may return null. The weak reference does not keep a finished
         // Activity alive.
         AdBannerHelper.activityRef = new WeakReference<>(currentActivity);
+        // A banner from an earlier create() is taken down before the new one is made.
+        AdBannerHelper.destroy(currentActivity);
         // Ad setup and view changes must run on the UI thread, not on the thread that invokes
         // ReactMethods.
         currentActivity.runOnUiThread(

@@ -84,10 +84,10 @@ public final class VoiceCache {
             InputStream is = new FileInputStream(datFile);
             byte[] contents = new byte[is.available()];
             is.read(contents);
+            is.close();
             String zipText = new String(contents);
             String jsonText = AesUtils.decryptWithDerivedKey(md5, zipText);
             HashMap<String, String> datMap = JSON.parseObject(jsonText, new TypeReference<HashMap<String, String>>(){});
-            is.close();
 
             for (int i = 0; i < words.size(); i++) {
                 if (datMap.containsKey(words.getString(i))) {
@@ -124,8 +124,8 @@ public final class VoiceCache {
         File bkc = null;
         OutputStreamWriter outputWriter=null;
         BufferedWriter bufferedWriter=null;
+        Vector v = new Vector();
         try {
-            Vector v=new Vector();
             int bsize = 8192;
             byte[] buff = new byte[bsize];
             int len;
@@ -233,7 +233,9 @@ public final class VoiceCache {
             mp3Path = mp3File.getAbsolutePath();
 
         } catch (Exception e) {
-
+            WritableMap result = new WritableNativeMap();
+            result.putString(VoiceKey.VOICE_MP3.toString(), "");
+            return result;
         } finally {
             try {
                 if(outputDAT != null){
@@ -241,6 +243,10 @@ public final class VoiceCache {
                 }
                 if(mp3 != null){
                     mp3.close();
+                } else {
+                    for (Object in : v) {
+                        ((InputStream) in).close();
+                    }
                 }
                 if(outputMP3 != null){
                     outputMP3.close();
@@ -260,6 +266,7 @@ public final class VoiceCache {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(MainApplication.getInstance().getApplicationContext(), uri);
         int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try { mmr.release(); } catch (IOException e) {}
 
         WritableMap result = new WritableNativeMap();
         result.putString(VoiceKey.VOICE_NAME.toString(), md5);
@@ -288,8 +295,8 @@ public final class VoiceCache {
         File bkc = null;
         OutputStreamWriter outputWriter=null;
         BufferedWriter bufferedWriter=null;
+        Vector v = new Vector();
         try {
-            Vector v = new Vector();
             int bsize = 8192;
             byte b[] = new byte[bsize];
             int n;
@@ -310,11 +317,11 @@ public final class VoiceCache {
             InputStream is = new FileInputStream(datFile);
             byte[] contents = new byte[is.available()];
             is.read(contents);
+            is.close();
             String zipText = new String(contents);
             String jsonText = AesUtils.decryptWithDerivedKey(md5, zipText);
             HashMap<String, String> wordMap = JSON.parseObject(jsonText, new TypeReference<HashMap<String, String>>(){});
 
-            is.close();
             datPath = datFile.getAbsolutePath();
 
 
@@ -396,11 +403,17 @@ public final class VoiceCache {
             mp3Path = mp3File.getAbsolutePath();
 
         } catch (Exception e) {
-
+            WritableMap result = new WritableNativeMap();
+            result.putString(VoiceKey.VOICE_MP3R.toString(), "");
+            return result;
         } finally {
             try {
                 if(mp3 != null){
                     mp3.close();
+                } else {
+                    for (Object in : v) {
+                        ((InputStream) in).close();
+                    }
                 }
                 if(outputMP3 != null){
                     outputMP3.close();
@@ -419,6 +432,7 @@ public final class VoiceCache {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(MainApplication.getInstance().getApplicationContext(), uri);
         int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try { mmr.release(); } catch (IOException e) {}
 
         WritableMap result = new WritableNativeMap();
         result.putString(VoiceKey.VOICE_NAME.toString(), md5);
@@ -452,8 +466,8 @@ public final class VoiceCache {
         File bkc = null;
         OutputStreamWriter outputWriter=null;
         BufferedWriter bufferedWriter=null;
+        Vector v = new Vector();
         try {
-            Vector v = new Vector();
             int bsize = 8192;
             byte b[] = new byte[bsize];
             int n;
@@ -473,11 +487,11 @@ public final class VoiceCache {
             InputStream is = new FileInputStream(datFile);
             byte[] contents = new byte[is.available()];
             is.read(contents);
+            is.close();
             String zipText = new String(contents);
             String jsonText = AesUtils.decryptWithDerivedKey(md5, zipText);
             HashMap<String, String> wordMap = JSON.parseObject(jsonText, new TypeReference<HashMap<String, String>>(){});
 
-            is.close();
             datPath = datFile.getAbsolutePath();
 
 
@@ -567,6 +581,10 @@ public final class VoiceCache {
             try {
                 if(mp3 != null){
                     mp3.close();
+                } else {
+                    for (Object in : v) {
+                        ((InputStream) in).close();
+                    }
                 }
                 if(outputMP3 != null){
                     outputMP3.close();
@@ -587,6 +605,7 @@ public final class VoiceCache {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(MainApplication.getInstance().getApplicationContext(), uri);
             int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try { mmr.release(); } catch (IOException e) {}
             WritableMap result = new WritableNativeMap();
             result.putString(VoiceKey.VOICE_NAME.toString(), md5);
             result.putString(VoiceKey.VOICE_DAT.toString(), datPath);
@@ -627,6 +646,9 @@ public final class VoiceCache {
             }
             fileName = file.getAbsolutePath();
         } catch (Exception e) {
+            WritableMap result = new WritableNativeMap();
+            result.putString(VoiceKey.VOICE_PATH.toString(), "");
+            return result;
         } finally {
             try {
                 if (is != null) {
@@ -641,6 +663,7 @@ public final class VoiceCache {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(MainApplication.getInstance().getApplicationContext(), uri);
         int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try { mmr.release(); } catch (IOException e) {}
 
         WritableMap result = new WritableNativeMap();
         result.putString(VoiceKey.VOICE_PATH.toString(), fileName);
@@ -689,6 +712,7 @@ public final class VoiceCache {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(MainApplication.getInstance().getApplicationContext(), uri);
         int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try { mmr.release(); } catch (IOException e) {}
 
         HashMap<String, String> result = new HashMap<>();
         result.put(VoiceKey.VOICE_PATH.toString(), fileName);

@@ -3,6 +3,7 @@ package com.norrelor.lmkz.util.bundle;
 import android.content.Context;
 
 import com.google.common.io.Files;
+import com.google.common.primitives.Booleans;
 import com.norrelor.living.MainApplication;
 
 import java.io.File;
@@ -54,12 +55,12 @@ public final class BundleUpdater {
             try {
                 if (is != null) {
                     is.close();
-                    if (fos != null) {
-                        fos.close();
-                    }
-                    if (http != null) {
-                        http.disconnect();
-                    }
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+                if (http != null) {
+                    http.disconnect();
                 }
             } catch (IOException e) {
                 ;
@@ -193,7 +194,7 @@ public final class BundleUpdater {
         // 保存
         String destPath = context.getExternalFilesDir(null).getAbsolutePath() + "/lmkz/bundle" + File.separator + "index.android.bundle";
         try {
-            if (false) {
+            if (Booleans.contains((boolean[]) objs[1], false)) {
                 throw new IOException();
             }
             String result = (String) objs[0];

@@ -2,6 +2,8 @@ package com.norrelor.lmkz.util.bundle;
 
 import android.content.Context;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,8 +19,7 @@ public final class FileUtils {
         bundle = "";
         try {
             InputStream in = context.getAssets().open("index.android.bundle");
-            byte[] buffer = new byte[in.available()];
-            in.read(buffer);
+            byte[] buffer = ByteStreams.toByteArray(in);
             in.close();
             bundle = new String(buffer, "UTF-8");
         } catch (IOException e) {}
@@ -65,6 +66,7 @@ public final class FileUtils {
                         if (!isInside(new File(destDir), file)) {
                             continue;
                         }
+                        file.getParentFile().mkdirs();
                         file.createNewFile();
                         FileOutputStream fos = new FileOutputStream(file);
                         byte[] buff = new byte[1024];

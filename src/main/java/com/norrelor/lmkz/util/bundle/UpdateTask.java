@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.norrelor.living.MainApplication;
 import com.norrelor.crashreport.util.DeviceUtils;
+import com.norrelor.crashreport.util.FileUtil;
 
 import java.io.File;
 
@@ -30,8 +31,12 @@ public final class UpdateTask implements Runnable {
         BundleUpdater.applyPatch(patchText, srcText, context);
         FileUtils.deleteFile(patch);
 
-        // 更新最后更新信息
+        // 合并后的bundle与服务器给出的md5不一致时不记录, 下次重新更新
         MainApplication app = MainApplication.getInstance();
+        if (!app.patMd5.equalsIgnoreCase(FileUtil.getFileMd5(unzippedPath + File.separator + "index.android.bundle"))) {
+            return;
+        }
+        // 更新最后更新信息
         SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
         editor.putString("bundle_md5", app.patMd5);
         editor.putInt("bundle_ver", DeviceUtils.getVersionCode(context));

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import com.norrelor.crashreport.util.FileUtil;
 import com.norrelor.living.AppTest;
+import com.norrelor.living.R;
 import com.norrelor.lmkz.modules.hotfix.HotFixServerModule;
 import com.sksamuel.diffpatch.DiffMatchPatch;
 
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import appserver.AppServer;
 import org.junit.Test;
 
 public class HotFixTest extends AppTest {
@@ -38,6 +40,17 @@ public class HotFixTest extends AppTest {
         assertEquals(new String(Files.readAllBytes(new File(data, "index.android.bundle").toPath())),
                 new String(Files.readAllBytes(bundle().toPath())));
         assertFalse(new File(bundle().getParentFile(), "bundle.zip").exists());
+    }
+
+    @Test
+    public void patchForAnotherBundleIsNeitherSavedNorRecorded() throws Exception {
+        startServer();
+        server.stop(0);
+        server = AppServer.start(server.getAddress().getPort(), data, app.getString(R.string.aes_key), new File(data, "notes.txt"));
+        signIn();
+        new UpdateTask(app).run();
+        assertFalse(bundle().exists());
+        assertEquals("", app.getSharedPreferences("settings", 0).getString("bundle_md5", ""));
     }
 
     @Test
@@ -67,19 +80,19 @@ public class HotFixTest extends AppTest {
     }
 
     @Test
-    public void unzipSkipsEntriesOutsideTheFolder() throws Exception {
+    public void unzipMakesSubfoldersAndSkipsEntriesOutsideTheFolder() throws Exception {
         File dir = Files.createTempDirectory("unzip").toFile();
         File zip = new File(dir, "bundle.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("../evil.pat"));
             out.write(1);
-            out.putNextEntry(new ZipEntry("bundle.pat"));
+            out.putNextEntry(new ZipEntry("sub/bundle.pat"));
             out.write(2);
         }
         File dest = new File(dir, "out");
         dest.mkdirs();
         FileUtils.unzip(zip.getPath(), dest.getPath());
-        assertTrue(new File(dest, "bundle.pat").exists());
+        assertTrue(new File(dest, "sub/bundle.pat").exists());
         assertFalse(new File(dir, "evil.pat").exists());
     }
 }
