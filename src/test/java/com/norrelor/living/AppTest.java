@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.facebook.react.bridge.Promise;
 import com.norrelor.lmkz.service.WebService;
@@ -97,20 +96,8 @@ public abstract class AppTest {
         assertTrue("timed out", met);
     }
 
-    @SuppressWarnings("unchecked")
     protected static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(JsSide.find(view, type::isInstance));
     }
 
     /** A promise as the JS side holds it. */
