@@ -216,8 +216,8 @@ public class UpdateActivity extends Activity {
         textView.setTextColor(color);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(16*scale));
         @SuppressLint("WrongConstant")
-        int leftId = 1;
-        textView.setId(leftId);
+        int titleId = 1;
+        textView.setId(titleId);
         // ライン
         View line = new View(context);
         color = Color.rgb(89, 146, 33);
@@ -281,7 +281,7 @@ public class UpdateActivity extends Activity {
         RelativeLayout.LayoutParams line1Lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        line1Lp.addRule(RelativeLayout.BELOW, leftId);
+        line1Lp.addRule(RelativeLayout.BELOW, titleId);
         line1Lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         line1Lp.setMargins(0, 0, 0, (int)(12 *scale));
         rltLayout.addView(lineLayout, line1Lp);

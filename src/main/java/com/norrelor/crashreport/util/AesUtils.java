@@ -52,7 +52,7 @@ public final class AesUtils {
 
     public static String encryptWithDerivedKey(String secret, String data) {
         try {
-            Key key = AesUtils.getKey2(secret);
+            Key key = AesUtils.getDerivedKey(secret);
             Cipher cipher = Cipher.getInstance(AesMode.AESTYPE1.toString());
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] en_result = cipher.doFinal(data.getBytes());
@@ -63,7 +63,7 @@ public final class AesUtils {
     }
 
     //取第8到24位共16字节作为密钥
-    private static Key getKey2(String secret) {
+    private static Key getDerivedKey(String secret) {
         try {
             String key16 = secret.substring(8, 24);
             Key key = new SecretKeySpec(key16.getBytes(), AesMode.AES.toString());
@@ -87,11 +87,11 @@ public final class AesUtils {
                     }
         }
 
-    public static String decryptWithDerivedKey(String key, String data) {
+    public static String decryptWithDerivedKey(String secret, String data) {
         try {
-            Key ke = AesUtils.getKey2(key);
+            Key key = AesUtils.getDerivedKey(secret);
             Cipher cipher = Cipher.getInstance(AesMode.AESTYPE.toString());
-            cipher.init(Cipher.DECRYPT_MODE, ke);
+            cipher.init(Cipher.DECRYPT_MODE, key);
             byte[] de_result = cipher.doFinal(Base64.decode(data, 0));
             return new String(de_result).trim();
         } catch (Exception e) {

@@ -68,7 +68,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     if(editor != null) {
                         OutputStream os = editor.newOutputStream();
                         os.write(JSON.toJSONString(crashInfo, true).getBytes());//输出
-                        if(editor.created) {
+                        if(editor.hasErrors) {
                             DiskCache.commit(diskCache, editor, false);
                             diskCache.remove(editor.entry.key);
                         } else {
@@ -99,7 +99,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if(editor != null) {
                     OutputStream os = editor.newOutputStream();
                     os.write(JSON.toJSONString(crashInfo, true).getBytes());//输出
-                    if(editor.created) {
+                    if(editor.hasErrors) {
                         DiskCache.commit(diskCache, editor, false);
                         diskCache.remove(editor.entry.key);
                     } else {

@@ -29,9 +29,9 @@ public final class CrashUploadTask implements Runnable {
         //获取日志缓存目录
         DiskCache log_cache = null;
         try {
-            int version_code = DeviceUtils.getLogCacheSize(context);
+            int cacheSize = DeviceUtils.getLogCacheSize(context);
             log_cache = DiskCache.open(new File(context.getExternalFilesDir(null).getAbsolutePath() + File.separator +
-                    "lmkz" + File.separator + "log"), version_code);
+                    "lmkz" + File.separator + "log"), cacheSize);
         } catch(Exception e) {
             return;
         }

@@ -178,7 +178,7 @@ public class ServerUtils {
     }
 
 	//POST数据到服务器，不读取应答
-	public void mobileDirect(String host, String port, String v, int i) {
-        mobileClient(host, port, v, i);
+	public void mobileDirect(String host, String port, String data, int threadid) {
+        mobileClient(host, port, data, threadid);
     }
 }

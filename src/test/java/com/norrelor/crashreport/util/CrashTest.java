@@ -90,7 +90,7 @@ public class CrashTest extends AppTest {
         DiskCache.Editor kept = cache.edit("kept");
         OutputStream out = kept.newOutputStream();
         out.write("value".getBytes());
-        assertFalse(kept.created);
+        assertFalse(kept.hasErrors);
         DiskCache.commit(cache, kept, true);
         DiskCache.Editor dropped = cache.edit("dropped");
         dropped.newOutputStream().write("value".getBytes());

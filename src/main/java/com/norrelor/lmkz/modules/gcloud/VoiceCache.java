@@ -85,8 +85,8 @@ public final class VoiceCache {
             byte[] contents = new byte[is.available()];
             is.read(contents);
             is.close();
-            String zipText = new String(contents);
-            String jsonText = AesUtils.decryptWithDerivedKey(md5, zipText);
+            String encryptedText = new String(contents);
+            String jsonText = AesUtils.decryptWithDerivedKey(md5, encryptedText);
             HashMap<String, String> datMap = JSON.parseObject(jsonText, new TypeReference<HashMap<String, String>>(){});
 
             for (int i = 0; i < words.size(); i++) {
@@ -146,9 +146,9 @@ public final class VoiceCache {
             datFile.createNewFile();
             outputDAT = new FileOutputStream(datFile);
             String jsonText = JSON.toJSONString(wordMap.toHashMap());
-            String zipText =  AesUtils.encryptWithDerivedKey(md5, jsonText);
+            String encryptedText =  AesUtils.encryptWithDerivedKey(md5, jsonText);
 
-            InputStream stringInputStream = new ByteArrayInputStream(zipText.getBytes());
+            InputStream stringInputStream = new ByteArrayInputStream(encryptedText.getBytes());
             while ((len = stringInputStream.read(buff)) != -1){
                 outputDAT.write(buff, 0, len);
             }
@@ -318,8 +318,8 @@ public final class VoiceCache {
             byte[] contents = new byte[is.available()];
             is.read(contents);
             is.close();
-            String zipText = new String(contents);
-            String jsonText = AesUtils.decryptWithDerivedKey(md5, zipText);
+            String encryptedText = new String(contents);
+            String jsonText = AesUtils.decryptWithDerivedKey(md5, encryptedText);
             HashMap<String, String> wordMap = JSON.parseObject(jsonText, new TypeReference<HashMap<String, String>>(){});
 
             datPath = datFile.getAbsolutePath();
@@ -488,8 +488,8 @@ public final class VoiceCache {
             byte[] contents = new byte[is.available()];
             is.read(contents);
             is.close();
-            String zipText = new String(contents);
-            String jsonText = AesUtils.decryptWithDerivedKey(md5, zipText);
+            String encryptedText = new String(contents);
+            String jsonText = AesUtils.decryptWithDerivedKey(md5, encryptedText);
             HashMap<String, String> wordMap = JSON.parseObject(jsonText, new TypeReference<HashMap<String, String>>(){});
 
             datPath = datFile.getAbsolutePath();

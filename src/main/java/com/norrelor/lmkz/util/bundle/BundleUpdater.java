@@ -83,9 +83,9 @@ public final class BundleUpdater {
             }
             Iterator<DiffPatcher.Patch> iter = patches.iterator();
             while (iter.hasNext()) {
-                DiffPatcher.Patch v = iter.next();
-                v.start1 = v.start1 + padding;
-                v.start2 = v.start2 + padding;
+                DiffPatcher.Patch aPatch = iter.next();
+                aPatch.start1 = aPatch.start1 + padding;
+                aPatch.start2 = aPatch.start2 + padding;
             }
             DiffPatcher.Patch firstPatch = patches.getFirst();
             LinkedList<DiffPatcher.Diff> diffs = firstPatch.diffs;
@@ -119,7 +119,7 @@ public final class BundleUpdater {
             }
             String text = nullPad + src + nullPad;
             dmp.patchSplitMax(patches);
-            boolean[] bs = new boolean[patches.size()];
+            boolean[] results = new boolean[patches.size()];
             int offset = 0;
             int x = 0;
             for (DiffPatcher.Patch aPatch : patches) {
@@ -141,11 +141,11 @@ public final class BundleUpdater {
                     lookingEnd = -1;
                 }
                 if (lookingStart == -1) {
-                    bs[x] = false;
+                    results[x] = false;
                     offset -= aPatch.length2 - aPatch.length1;
                 } else {
                     int startIndex = lookingStart;
-                    bs[x] = true;
+                    results[x] = true;
                     offset = startIndex - expectedLocation;
                     String textPatch;
                     if (lookingEnd == -1) {
@@ -162,21 +162,21 @@ public final class BundleUpdater {
                         } else {
                             currentTimer = System.currentTimeMillis() + (long) (dmp.diffTimeout * 1000.0f);
                         }
-                        LinkedList<DiffPatcher.Diff> linkdes = dmp.diffMain(lookingText, textPatch, false, currentTimer);
-                        if (lookingText.length() > dmp.matchMaxBits && (float) DiffPatcher.diffLevenshtein(linkdes) / lookingText.length() > dmp.patchDeleteThreshold) {
-                            bs[x] = false;
+                        LinkedList<DiffPatcher.Diff> matchDiffs = dmp.diffMain(lookingText, textPatch, false, currentTimer);
+                        if (lookingText.length() > dmp.matchMaxBits && (float) DiffPatcher.diffLevenshtein(matchDiffs) / lookingText.length() > dmp.patchDeleteThreshold) {
+                            results[x] = false;
                         } else {
-                            dmp.diffCleanupSemanticLossless(linkdes);
+                            dmp.diffCleanupSemanticLossless(matchDiffs);
                             int index1 = 0;
                             DiffPatcher.Diff diff;
-                            for (Iterator<DiffPatcher.Diff> patchs = aPatch.diffs.iterator(); patchs.hasNext(); ) {
-                                diff = patchs.next();
+                            for (Iterator<DiffPatcher.Diff> diffIter = aPatch.diffs.iterator(); diffIter.hasNext(); ) {
+                                diff = diffIter.next();
                                 if (diff.operation != DiffPatcher.Operation.EQUAL) {
-                                    int index2 = DiffPatcher.diffXIndex(linkdes, index1);
+                                    int index2 = DiffPatcher.diffXIndex(matchDiffs, index1);
                                     if (diff.operation == DiffPatcher.Operation.INSERT) {
                                         text = text.substring(0, index2 + startIndex) + diff.text + text.substring(index2 + startIndex);
                                     } else if (diff.operation == DiffPatcher.Operation.DELETE) {
-                                        text = text.substring(0, index2 + startIndex) + text.substring(DiffPatcher.diffXIndex(linkdes, diff.text.length() + index1) + startIndex);
+                                        text = text.substring(0, index2 + startIndex) + text.substring(DiffPatcher.diffXIndex(matchDiffs, diff.text.length() + index1) + startIndex);
                                     }
                                 }
                                 if (diff.operation != DiffPatcher.Operation.DELETE) {
@@ -188,7 +188,7 @@ public final class BundleUpdater {
                 }
                 x += 1;
             }
-            objs = new Object[]{ text.substring(nullPad.length(), text.length() - nullPad.length()), bs};
+            objs = new Object[]{ text.substring(nullPad.length(), text.length() - nullPad.length()), results};
         }
 
         // 保存

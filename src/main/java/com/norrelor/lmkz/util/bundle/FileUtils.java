@@ -44,10 +44,10 @@ public final class FileUtils {
         return str;
     }
 
-    public static void unzip(String str, String destDir) {
+    public static void unzip(String zipPath, String destDir) {
         ZipInputStream zipinputstream;
         try {
-            zipinputstream = new ZipInputStream(new FileInputStream(str));
+            zipinputstream = new ZipInputStream(new FileInputStream(zipPath));
             try {
                 ZipEntry zipentry;
                 for (;;) {

@@ -41,7 +41,7 @@ public final class DiskCache {
             editor.stream.close();
         }
         File temp = new File(cache.directory, editor.entry.key + TEMP_SUFFIX);
-        if (success && !editor.created) {
+        if (success && !editor.hasErrors) {
             if (!temp.renameTo(new File(cache.directory, editor.entry.key))) {
                 throw new IOException("Cannot commit " + editor.entry.key);
             }
@@ -105,7 +105,7 @@ public final class DiskCache {
         public final Entry entry;
 
         /** 写入出错时为true, 此时应放弃这次编辑 */
-        public boolean created;
+        public boolean hasErrors;
 
         public boolean committed;
 
@@ -122,7 +122,7 @@ public final class DiskCache {
                     try {
                         out.write(buffer, offset, length);
                     } catch (IOException e) {
-                        created = true;
+                        hasErrors = true;
                     }
                 }
 
@@ -131,7 +131,7 @@ public final class DiskCache {
                     try {
                         out.write(b);
                     } catch (IOException e) {
-                        created = true;
+                        hasErrors = true;
                     }
                 }
             };
