@@ -55,12 +55,11 @@ public class MainActivity extends ReactActivity {
         }
 
         // Reload segment forest
-        MainApplication app = MainApplication.getInstance();
-        AnsjModels.model = new org.ansj.a.a.a_2(app.segmentForest, app.ambiguityForest);
+        AnsjModels.model = new org.ansj.a.a.a_2(application.segmentForest, application.ambiguityForest);
 
         // Reload segment analysis
-        AnsjModels.analysis = new NlpAnalysis(app.segmentForest);
-        AnsjModels.analysis.setAmbiguityForest(app.ambiguityForest);
+        AnsjModels.analysis = new NlpAnalysis(application.segmentForest);
+        AnsjModels.analysis.setAmbiguityForest(application.ambiguityForest);
 
         // TextToSpeech
         TtsSpeaker.init(this);
@@ -94,8 +93,6 @@ public class MainActivity extends ReactActivity {
 
         // stop speaking
         TtsSpeaker.stop();
-
-        MainApplication.getInstance();
 
         super.onDestroy();
     }

@@ -183,14 +183,13 @@ public class MainApplication extends Application implements ReactApplication {
   public final String getCached(String key) {
         String cacheKey = CommonUtils.getInstance().md5(key);
         synchronized (cache) {
-            MemoryCache<String, String> memoryCache = cache;
-            CacheEntry<String, String> entry = memoryCache.entries.get(cacheKey);
+            CacheEntry<String, String> entry = cache.entries.get(cacheKey);
             String value = null;
             if (entry != null) {
                 if (CacheTime.isValid(entry)) {
                     value = entry.value;
                 } else {
-                    memoryCache.entries.remove(cacheKey);
+                    cache.entries.remove(cacheKey);
                 }
             }
             return value;
@@ -199,14 +198,13 @@ public class MainApplication extends Application implements ReactApplication {
     public final void putCached(String key, String value) {
         String cacheKey = CommonUtils.getInstance().md5(key);
         synchronized (cache) {
-            MemoryCache<String, String> memoryCache = cache;
-            long duration = memoryCache.ttlMillis;
+            long duration = cache.ttlMillis;
             if (duration < 0L) {
                 throw new IllegalArgumentException("during should >= 0");
             }
             long now = new Date().getTime();
             CacheEntry<String, String> entry = new CacheEntry<>(cacheKey, value, now, now, now + duration);
-            CacheEntry<String, String> previous = memoryCache.entries.put(cacheKey, entry);
+            CacheEntry<String, String> previous = cache.entries.put(cacheKey, entry);
             if (previous != null) {
                 entry.createTime = previous.createTime;
             }

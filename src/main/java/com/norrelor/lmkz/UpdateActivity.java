@@ -85,7 +85,6 @@ public class UpdateActivity extends Activity {
                     AlertDialog dialog2 = builder.create();
                     String title = getResources().getString(R.string.dlg_prompt);
                     String message = getResources().getString(R.string.update_md5_err);
-                    CommonUtils.getInstance();
                     dialog2.setView(CommonUtils.buildLayout(UpdateActivity.this, title,
                             message));
                     dialog2.setCancelable(false);
@@ -249,8 +248,7 @@ public class UpdateActivity extends Activity {
         percentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(12 *scale));
         // サイズ
         sizeText = new TextView(context);
-        double tempSize = (double) fileSize;
-        sizeText.setText(String.format(sizeFormat, 0.0, tempSize / (1024 * 1024)));
+        sizeText.setText(String.format(sizeFormat, 0.0, (double) fileSize / (1024 * 1024)));
         color = Color.rgb(89, 146, 33);
         sizeText.setTextColor(color);
         sizeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(12 *scale));
@@ -322,7 +320,6 @@ public class UpdateActivity extends Activity {
         });
         AlertDialog dialog = builder.create();
         String title = getResources().getString(R.string.dlg_prompt);
-        CommonUtils.getInstance();
         dialog.setView(CommonUtils.buildLayout(context, title, content));
         dialog.setCancelable(false);
         dialog.show();
@@ -500,9 +497,8 @@ public class UpdateActivity extends Activity {
     private final static int REQUEST_CODE_UNKNOWN_APP = 10256;
     @TargetApi(Build.VERSION_CODES.O)
     private void  checkInstallPermission(){
-        final int SDK_INT = Build.VERSION.SDK_INT;
         // Android 8以降は不明なアプリのインストール許可を確認する
-        if(SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean b = getPackageManager().canRequestPackageInstalls();
             if(!b){
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},256);
@@ -540,7 +536,6 @@ public class UpdateActivity extends Activity {
                         });
                 AlertDialog dialog2 = builder.create();
                 String title = getResources().getString(R.string.dlg_prompt);
-                CommonUtils.getInstance();
                 dialog2.setView(CommonUtils.buildLayout(UpdateActivity.this,title, content));
                 dialog2.setCancelable(false);
                 dialog2.show();

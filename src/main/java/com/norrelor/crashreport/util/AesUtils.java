@@ -41,13 +41,7 @@ public final class AesUtils {
     
     private static Key getKey(String secret) {
             
-        try {
-                    Key key = new SecretKeySpec(secret.getBytes(), AesMode.AES.toString());
-                    return key;
-                } catch (Exception e) {
-                        
-                    throw e;
-                }
+        return new SecretKeySpec(secret.getBytes(), AesMode.AES.toString());
     }
 
     public static String encryptWithDerivedKey(String secret, String data) {
@@ -64,13 +58,8 @@ public final class AesUtils {
 
     //取第8到24位共16字节作为密钥
     private static Key getDerivedKey(String secret) {
-        try {
-            String key16 = secret.substring(8, 24);
-            Key key = new SecretKeySpec(key16.getBytes(), AesMode.AES.toString());
-            return key;
-        } catch (Exception e) {
-            throw e;
-        }
+        String key16 = secret.substring(8, 24);
+        return new SecretKeySpec(key16.getBytes(), AesMode.AES.toString());
     }
         
     public static String decrypt(String secret, String data) {

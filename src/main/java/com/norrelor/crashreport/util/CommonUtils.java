@@ -155,7 +155,7 @@ public final class CommonUtils{
         View lineView = new View(context);
         lineView.setBackgroundColor(Color.rgb(89, 146, 33));
         ViewGroup.LayoutParams lineViewParam =
-                new ViewGroup.LayoutParams(scr_width, (int)3);
+                new ViewGroup.LayoutParams(scr_width, 3);
         lineView.setLayoutParams(lineViewParam);
 
         //分隔线外布局

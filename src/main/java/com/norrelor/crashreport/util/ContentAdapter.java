@@ -60,7 +60,7 @@ public final class ContentAdapter extends BaseAdapter {
 			((LinearLayout)convertView).setOrientation(LinearLayout.VERTICAL);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER;
-			lp.setMargins(screenWidth * 4 / 100, (int)(12 * density), screenWidth * 4 / 100, 0);;
+			lp.setMargins(screenWidth * 4 / 100, (int)(12 * density), screenWidth * 4 / 100, 0);
 			
 			((LinearLayout)convertView).addView(viewHolder.contentView, lp);
 			

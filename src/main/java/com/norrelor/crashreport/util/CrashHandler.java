@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.norrelor.lmkz.util.cache.DiskCache;
 import com.norrelor.living.MainApplication;
 
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -63,8 +63,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     //日志写到缓存目录，确保发送到服务器成功之后，再删除文件。
                     // 以包名的MD5作为日志文件名
                     String key = CommonUtils.getInstance().md5(context.getPackageName());
-                    DiskCache.Editor editor = null;
-                    editor = diskCache.edit(key);
+                    DiskCache.Editor editor = diskCache.edit(key);
                     if(editor != null) {
                         OutputStream os = editor.newOutputStream();
                         os.write(JSON.toJSONString(crashInfo, true).getBytes());//输出
@@ -94,8 +93,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 //日志写到缓存目录，确保发送到服务器成功之后，再删除文件。
                 // 以包名的MD5作为日志文件名
                 String key = CommonUtils.getInstance().md5(context.getPackageName());
-                DiskCache.Editor editor = null;
-                editor = diskCache.edit(key);
+                DiskCache.Editor editor = diskCache.edit(key);
                 if(editor != null) {
                     OutputStream os = editor.newOutputStream();
                     os.write(JSON.toJSONString(crashInfo, true).getBytes());//输出
@@ -119,32 +117,30 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final void uncaughtException(Thread thread,Throwable ex) {
 
         if(ex != null) {
-            Context c = context;
             //采集用户信息、错误信息
             try {
                 synchronized (diskCache) {
                     //上次的日志未发送成功时先将日志恢复，然后再添加这次收集到的日志
                     // 以包名的MD5作为日志文件名
                     String key = CommonUtils.getInstance().md5(context.getPackageName());
-                    DiskCache.Entry cache_entry = null;
-                    cache_entry = diskCache.get(key);
+                    DiskCache.Entry cache_entry = diskCache.get(key);
                     if(cache_entry != null) {
-                        FileInputStream is = (FileInputStream) cache_entry.values[0];
+                        InputStream is = cache_entry.values[0];
                         byte[] buf_in = new byte[is.available()];
                         is.read(buf_in);
                         String jsonStr = new String(buf_in);
                         crashInfo = JSON.parseObject(jsonStr, CrashInfo.class);
                     } else {
                         crashInfo = new CrashInfo();
-                        crashInfo.setUsername(DeviceUtils.getUserName(c));        //用户名
+                        crashInfo.setUsername(DeviceUtils.getUserName(context));        //用户名
                         crashInfo.setTimestamp(Long.toString(System.currentTimeMillis()));  //系统时间戳，毫秒
-                        crashInfo.setPackagename(c.getPackageName());          //包名
-                        crashInfo.setPackagecode(Integer.toString(DeviceUtils.getVersionCode(c)));          //版本号
-                        crashInfo.setPackagechannel(DeviceUtils.getChannel(c));
+                        crashInfo.setPackagename(context.getPackageName());          //包名
+                        crashInfo.setPackagecode(Integer.toString(DeviceUtils.getVersionCode(context)));          //版本号
+                        crashInfo.setPackagechannel(DeviceUtils.getChannel(context));
                         crashInfo.setBrand(Build.BRAND);                       //厂商品牌
                         crashInfo.setModel(Build.MODEL);                       //设备型号
                         crashInfo.setSdkversion(Integer.toString(Build.VERSION.SDK_INT));              //安卓SDK版本
-                        crashInfo.setCpu(Build.VERSION.SDK_INT < 21 ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]);                       //CPU架构
+                        crashInfo.setCpu(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]);                       //CPU架构
                     }
                 }
 

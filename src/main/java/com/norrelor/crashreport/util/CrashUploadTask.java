@@ -7,7 +7,6 @@ import com.norrelor.lmkz.util.cache.DiskCache;
 import com.norrelor.living.MainApplication;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,13 +37,12 @@ public final class CrashUploadTask implements Runnable {
 
         synchronized (log_cache) {
             String key = CommonUtils.getInstance().md5(context.getPackageName());
-            DiskCache.Entry log_entry = null;
             try {
                 //从缓存目录，读取日志内容
-                log_entry = log_cache.get(key);
+                DiskCache.Entry log_entry = log_cache.get(key);
                 if(log_entry != null) {
 
-                    FileInputStream is = (FileInputStream) log_entry.values[0];
+                    InputStream is = log_entry.values[0];
                     byte[] buf_in = new byte[is.available()];
                     is.read(buf_in);
                     String jsonStr = new String(buf_in);

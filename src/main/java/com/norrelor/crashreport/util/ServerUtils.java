@@ -92,7 +92,7 @@ public class ServerUtils {
             int retry = 6;
             if(threadid>0){
                 String ss = mobileClient(host, port, obj.toString(), threadid);
-                String ss1 = ServerUtils.getInstance().parseData(ss);
+                String ss1 = parseData(ss);
                 if (ss1 != null && ss1.length() > 0) {//数据是有的，直接返回
                     return ss;//数据!=""，正常返回数据，本次交易就完成了。
                 }
@@ -107,11 +107,10 @@ public class ServerUtils {
                 {
                     receiveBase64Data = mobileClient(host, port, obj.toString(), 2);
 }
-                String ss1 = ServerUtils.getInstance().parseData(receiveBase64Data);
+                String ss1 = parseData(receiveBase64Data);
                 if (ss1 != null && ss1.length() > 0) {//数据是有的，直接返回
                     return receiveBase64Data;//数据!=""，正常返回数据，本次交易就完成了。
                 }
-                continue;
             }
             return receiveBase64Data;//重试6次，依然没有数据，则直接返回最后一次的结果。
         } catch (Exception ex) {

@@ -64,7 +64,7 @@ public class AnsjServerModule extends ReactContextBaseJavaModule {
                         // constructor.
                         continue;
                     }
-                    keyword.b += keyword.c * 1.0;
+                    keyword.b += keyword.c;
                     keyword.d++;
                 }
             }

@@ -32,28 +32,27 @@ public class AnsjServerModule extends ReactContextBaseJavaModule {
     String result;
     if (NlpAnalysis.isInited) {
       org.ansj.a.a.a_2 computer = AnsjModels.model;
-      Map keywordMap = new HashMap<>();
+      Map<String, org.ansj.a.a.b_2> keywordMap = new HashMap<>();
       List<e> terms = computer.a.parse(str);
       // Weigh each term; repeated terms add to the weight of their keyword
       for (e term : computer.b == null ? b_2.a(terms) : b_2.a(terms, computer.b)) {
         double weight = org.ansj.a.a.a_2.a(term, str.length());
         if (weight != 0.0) {
-          org.ansj.a.a.b_2 keyword = (org.ansj.a.a.b_2) keywordMap.get(term.a);
+          org.ansj.a.a.b_2 keyword = keywordMap.get(term.a);
           if (keyword == null) {
-            org.ansj.a.a.b_2 newKeyword = new org.ansj.a.a.b_2(term.a, term.k.d, weight);
-            keywordMap.put(term.a, newKeyword);
+            keywordMap.put(term.a, new org.ansj.a.a.b_2(term.a, term.k.d, weight));
             continue;
           }
-          keyword.b += 1.0 * keyword.c;
+          keyword.b += keyword.c;
           keyword.d++;
         }
       }
       // Sorted keywords, cut to the computer's keyword limit
-      TreeSet sortedKeywords = new TreeSet<>(keywordMap.values());
-      ArrayList keywordList = new ArrayList<>(sortedKeywords);
-      List topKeywords = sortedKeywords.size() > computer.c ? keywordList.subList(0, computer.c) : keywordList;
-      ArrayList words = new ArrayList<>();
-      for (org.ansj.a.a.b_2 keyword : (List<org.ansj.a.a.b_2>) topKeywords) {
+      TreeSet<org.ansj.a.a.b_2> sortedKeywords = new TreeSet<>(keywordMap.values());
+      ArrayList<org.ansj.a.a.b_2> keywordList = new ArrayList<>(sortedKeywords);
+      List<org.ansj.a.a.b_2> topKeywords = sortedKeywords.size() > computer.c ? keywordList.subList(0, computer.c) : keywordList;
+      ArrayList<String> words = new ArrayList<>();
+      for (org.ansj.a.a.b_2 keyword : topKeywords) {
         words.add(keyword.a);
       }
       result = TextUtils.join(" ", words);

@@ -124,7 +124,7 @@ public final class VoiceCache {
         File bkc = null;
         OutputStreamWriter outputWriter=null;
         BufferedWriter bufferedWriter=null;
-        Vector v = new Vector();
+        Vector<InputStream> v = new Vector<>();
         try {
             int bsize = 8192;
             byte[] buff = new byte[bsize];
@@ -244,8 +244,8 @@ public final class VoiceCache {
                 if(mp3 != null){
                     mp3.close();
                 } else {
-                    for (Object in : v) {
-                        ((InputStream) in).close();
+                    for (InputStream in : v) {
+                        in.close();
                     }
                 }
                 if(outputMP3 != null){
@@ -295,7 +295,7 @@ public final class VoiceCache {
         File bkc = null;
         OutputStreamWriter outputWriter=null;
         BufferedWriter bufferedWriter=null;
-        Vector v = new Vector();
+        Vector<InputStream> v = new Vector<>();
         try {
             int bsize = 8192;
             byte b[] = new byte[bsize];
@@ -411,8 +411,8 @@ public final class VoiceCache {
                 if(mp3 != null){
                     mp3.close();
                 } else {
-                    for (Object in : v) {
-                        ((InputStream) in).close();
+                    for (InputStream in : v) {
+                        in.close();
                     }
                 }
                 if(outputMP3 != null){
@@ -466,7 +466,7 @@ public final class VoiceCache {
         File bkc = null;
         OutputStreamWriter outputWriter=null;
         BufferedWriter bufferedWriter=null;
-        Vector v = new Vector();
+        Vector<InputStream> v = new Vector<>();
         try {
             int bsize = 8192;
             byte b[] = new byte[bsize];
@@ -582,8 +582,8 @@ public final class VoiceCache {
                 if(mp3 != null){
                     mp3.close();
                 } else {
-                    for (Object in : v) {
-                        ((InputStream) in).close();
+                    for (InputStream in : v) {
+                        in.close();
                     }
                 }
                 if(outputMP3 != null){
@@ -638,7 +638,7 @@ public final class VoiceCache {
             }
             file.createNewFile();
             os = new RandomAccessFile(file, "rw");
-            is = new ByteArrayInputStream(android.util.Base64.decode(base64, android.util.Base64.DEFAULT));
+            is = new ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT));
             byte[] buffer = new byte[10240 * 10];
             int length = 0;
             while((length = is.read(buffer)) != -1){
@@ -689,7 +689,7 @@ public final class VoiceCache {
             }
             file.createNewFile();
             os = new RandomAccessFile(file, "rw");
-            is = new ByteArrayInputStream(android.util.Base64.decode(base64, android.util.Base64.DEFAULT));
+            is = new ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT));
             byte[] buffer = new byte[10240 * 10];
             int length = 0;
             while((length = is.read(buffer)) != -1){

@@ -63,7 +63,6 @@ public final class BundleUpdater {
                     http.disconnect();
                 }
             } catch (IOException e) {
-                ;
             }
         }
     }
@@ -144,9 +143,8 @@ public final class BundleUpdater {
                     results[x] = false;
                     offset -= aPatch.length2 - aPatch.length1;
                 } else {
-                    int startIndex = lookingStart;
                     results[x] = true;
-                    offset = startIndex - expectedLocation;
+                    offset = lookingStart - expectedLocation;
                     String textPatch;
                     if (lookingEnd == -1) {
                         textPatch = text.substring(lookingStart, Math.min(lookingStart + lookingText.length(), text.length()));
@@ -174,9 +172,9 @@ public final class BundleUpdater {
                                 if (diff.operation != DiffPatcher.Operation.EQUAL) {
                                     int index2 = DiffPatcher.diffXIndex(matchDiffs, index1);
                                     if (diff.operation == DiffPatcher.Operation.INSERT) {
-                                        text = text.substring(0, index2 + startIndex) + diff.text + text.substring(index2 + startIndex);
+                                        text = text.substring(0, index2 + lookingStart) + diff.text + text.substring(index2 + lookingStart);
                                     } else if (diff.operation == DiffPatcher.Operation.DELETE) {
-                                        text = text.substring(0, index2 + startIndex) + text.substring(DiffPatcher.diffXIndex(matchDiffs, diff.text.length() + index1) + startIndex);
+                                        text = text.substring(0, index2 + lookingStart) + text.substring(DiffPatcher.diffXIndex(matchDiffs, diff.text.length() + index1) + lookingStart);
                                     }
                                 }
                                 if (diff.operation != DiffPatcher.Operation.DELETE) {

@@ -15,8 +15,7 @@ import java.util.zip.ZipInputStream;
 
 public final class FileUtils {
     public static String readAssetBundle(Context context) {
-        String bundle;
-        bundle = "";
+        String bundle = "";
         try {
             InputStream in = context.getAssets().open("index.android.bundle");
             byte[] buffer = ByteStreams.toByteArray(in);
@@ -28,8 +27,7 @@ public final class FileUtils {
 
     /** 读取文件, 失败返回空字符串 */
     public static String readFile(String path) {
-        String str;
-        str = "";
+        String str = "";
         try {
             FileReader reader = new FileReader(path);
             int i = reader.read();
