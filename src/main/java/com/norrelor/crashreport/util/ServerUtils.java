@@ -176,7 +176,7 @@ public class ServerUtils {
         }
     }
 
-	//POST数据到服务器，不读取应答
+	//POST数据到服务器，不使用应答
 	public void mobileDirect(String host, String port, String data, int threadid) {
         mobileClient(host, port, data, threadid);
     }

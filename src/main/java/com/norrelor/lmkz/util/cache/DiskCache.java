@@ -41,7 +41,7 @@ public final class DiskCache {
             editor.stream.close();
         }
         File temp = new File(cache.directory, editor.entry.key + TEMP_SUFFIX);
-        if (success && !editor.hasErrors) {
+        if (success) {
             if (!temp.renameTo(new File(cache.directory, editor.entry.key))) {
                 throw new IOException("Cannot commit " + editor.entry.key);
             }
